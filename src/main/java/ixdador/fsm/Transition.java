@@ -12,7 +12,7 @@ public class Transition {
 
 	/**
 	 * Builds one rule string from a transition. For example, "s1 [e \ x>0 >> n++] end" gives
-	 * "e\currentState.equals("s1") && x>0-| n++", followed by a log line and currentState = "end".
+	 * "e\currentState.equals("s1") && x>0-|n++;", followed by a log line and currentState = "end".
 	 * A "bad" destination maps to -X, "end" maps to -|, and any other destination maps to -/.
 	 */
 	public static String parse(String s, FSM fsm)throws Exception{
@@ -49,6 +49,10 @@ public class Transition {
 		if (indxAct!=-1){
 
 			action = event.substring(indxAct+2).trim();
+
+			// A single missing trailing semicolon is added, so an action may omit it.
+			if (action.length()>0 && !action.endsWith(";"))
+				action+=";";
 			event = event.substring(0, indxAct).trim();		
 		}
 		else{ //no action defined
