@@ -99,15 +99,17 @@ public class LogicTest {
 	}
 
 	@Test
-	public void classImportsResolveAndMalformedImportsAreRefused(){
-		Rule rule = Rule.create("ClassImport", "import bank.Account;", new String[]{"after Account.getBalance() -X"});
-		rule.start();
+	public void importsNamePackagesAndClasses(){
+		Rule byClass = Rule.create("ClassImport", "import bank.Account;", new String[]{"after Account.getBalance() -X"});
+		Rule byPackage = Rule.create("PackageImport", "import bank.*;", new String[]{"after Account.withdraw(..) -X"});
+		new Oracle(byClass, byPackage).start();
 		try{
 			assertTrue(fails(new Account()));
+			assertThrows(AssertionError.class, () -> new Account().withdraw(0));
 			for (String imports : new String[]{"import bank.*.Account;", "import bank.Account"})
-				assertThrows(imports, Exception.class, () -> rule.setImports(imports));
+				assertThrows(imports, Exception.class, () -> byClass.setImports(imports));
 		}finally{
-			rule.dispose();
+			new Oracle(byClass, byPackage).dispose();
 		}
 	}
 
