@@ -102,14 +102,15 @@ public class LogicTest {
 	public void importsNamePackagesAndClasses(){
 		Rule byClass = Rule.create("ClassImport", "import bank.Account;", new String[]{"after Account.getBalance() -X"});
 		Rule byPackage = Rule.create("PackageImport", "import bank.*;", new String[]{"after Account.withdraw(..) -X"});
-		new Oracle(byClass, byPackage).start();
+		Oracle oracle = new Oracle(byClass, byPackage);
+		oracle.start();
 		try{
 			assertTrue(fails(new Account()));
 			assertThrows(AssertionError.class, () -> new Account().withdraw(0));
 			for (String imports : new String[]{"import bank.*.Account;", "import bank.Account"})
 				assertThrows(imports, Exception.class, () -> byClass.setImports(imports));
 		}finally{
-			new Oracle(byClass, byPackage).dispose();
+			oracle.dispose();
 		}
 	}
 
