@@ -214,7 +214,7 @@ public class Event{
 				System.out.println("Log: Parsed pointcut " + pe.getPointcutExpression());
 		} catch (Exception ex) {
 			System.out.println("Failed on pattern " + pattern);
-			ex.printStackTrace();
+			throw ex;
 		}
 
 		events.add(e);

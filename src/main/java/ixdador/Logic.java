@@ -17,16 +17,17 @@ public abstract class Logic {
 	private boolean running = false;
 	private boolean disposed = false;
 	/**
-	 * Registers this logic under its label first; timers.Timer is always appended to the imports.
+	 * Registers this logic under its label once its imports parse; timers.Timer is always appended
+	 * to the imports.
 	 */
 	protected Logic(String label, String imports) throws Exception{
 		this.label = label;
-		initialise();
 		if (imports == null)
 			imports = "import timers.Timer;";
 		else
 			imports += " import timers.Timer;";
 		setImports(imports);
+		initialise();
 	}
 	
 	public boolean isRunning() {

@@ -23,7 +23,7 @@ public class FSM extends Logic {
 	 * @param foreach parameter, can be null
 	 * @param variables the declared variables (with optional assignments)
 	 * @param transitions the transitions of the FSM
-	 * @return an instance of FSM
+	 * @return an instance of FSM, or null if it could not be built
 	 */
 	public static FSM create(String label, String imports, String foreach, String[] variables, String[] transitions){
 		
@@ -84,9 +84,13 @@ public class FSM extends Logic {
 		}
 		catch(Exception ex){
 
-			// Errors are printed, not rethrown. The caller gets null if the constructor failed,
-			// and otherwise an FSM whose rule may not have been set.
+			// Errors are printed, not rethrown. The caller gets null if the FSM or its rule
+			// could not be built.
 			ex.printStackTrace();
+		}
+		if (fsm != null && fsm.rule == null){
+			fsm.dispose();
+			fsm = null;
 		}
 		
 		EventCapture.setDisable(false);
@@ -131,21 +135,21 @@ public class FSM extends Logic {
 	@Override
 	public boolean reset(){
 		
-		rule.reset();
+		if (rule != null) rule.reset();
 		return super.reset();
 	}
 	
 	@Override
 	public boolean stop(){
 		
-		rule.stop();
+		if (rule != null) rule.stop();
 		return super.stop();
 	}
 	
 	@Override
 	public boolean dispose(){
 		
-		rule.dispose();
+		if (rule != null) rule.dispose();
 		return super.dispose();
 	}	
 }

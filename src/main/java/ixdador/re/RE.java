@@ -79,7 +79,7 @@ public class RE extends Logic {
 	 * @param matching type, specifies if the FSM matches the expected or bad behaviour
 	 * @param events, the definitions of events used by the RE (case-sensitive)
 	 * @param regexp, the Regular Expression
-	 * @return an instance of RE.
+	 * @return an instance of RE, or null if it could not be built.
 	 */
 	public static RE create(String label, String imports, String foreach, Matching matching, String[] events, final String regexp){
 		
@@ -170,8 +170,13 @@ public class RE extends Logic {
 		}
 		catch(Exception ex){
 			
-			// Errors are printed, not rethrown. re may be returned with its fsm unset.
+			// Errors are printed, not rethrown. The caller gets null if re or its fsm could not be
+			// built.
 			ex.printStackTrace();
+		}
+		if (re != null && re.fsm == null){
+			re.dispose();
+			re = null;
 		}
 
 		EventCapture.setDisable(false);
@@ -205,21 +210,21 @@ public class RE extends Logic {
 	@Override
 	public boolean reset(){
 		
-		fsm.reset();
+		if (fsm != null) fsm.reset();
 		return super.reset();
 	}
 	
 	@Override
 	public boolean stop(){
 		
-		fsm.stop();
+		if (fsm != null) fsm.stop();
 		return super.stop();
 	}
 	
 	@Override
 	public boolean dispose(){
 		
-		fsm.dispose();
+		if (fsm != null) fsm.dispose();
 		return super.dispose();
 	}	
 }

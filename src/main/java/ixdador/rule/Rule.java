@@ -66,7 +66,7 @@ public class Rule extends Logic {
 	 * @param foreach parameters, each defined in the format {type name}
 	 * @param variables variable declarations (with optional assignments) as an array
 	 * @param rules the rules as an array
-	 * @return an instance of the generated Rule
+	 * @return an instance of the generated Rule, or null if it could not be built
 	 */
 	public static Rule create(String label, String imports, String[] foreach, String[] variables, String[] rules) {
 		
@@ -315,9 +315,12 @@ public class Rule extends Logic {
 		}
 		catch(Exception ex){
 			
-			// Errors are printed. The returned rule may exist even if generation or compilation
-			// failed.
+			// Errors are printed, and the caller gets null: a rule whose class was not built is
+			// disposed, which frees its label.
 			ex.printStackTrace();
+			if (rule != null)
+				rule.dispose();
+			rule = null;
 		}
 		
 		EventCapture.setDisable(false);

@@ -1,5 +1,6 @@
 package ixdador.fsm;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
@@ -34,8 +35,10 @@ public class FSMTest {
 	}
 
 	@Test
-	public void parseRefusesATransitionWithoutBrackets(){
-		for (String transition : new String[]{"start e] end", "start [e end"})
+	public void aTransitionWithoutBracketsIsRefused(){
+		for (String transition : new String[]{"start e] end", "start [e end"}){
 			assertThrows(transition, Exception.class, () -> Transition.parse(transition, null));
+			assertNull(transition, FSM.create("Malformed", new String[]{transition}));
+		}
 	}
 }

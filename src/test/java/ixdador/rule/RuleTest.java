@@ -1,5 +1,6 @@
 package ixdador.rule;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
@@ -70,6 +71,21 @@ public class RuleTest {
 			kept.deposit(1);
 			assertThrows(AssertionError.class, broken::getBalance);
 			kept.getBalance();
+		}finally{
+			rule.dispose();
+		}
+	}
+
+	@Test
+	public void aRuleThatCannotBeBuiltIsNullAndFreesItsLabel(){
+		// an import without its semicolon, an unknown type, a variable never declared
+		assertNull(Rule.create("Retried", "import bank.*", new String[]{"after Account.deposit(..) -X"}));
+		assertNull(Rule.create("Retried", "import bank.*;", new String[]{"after Acount.deposit(..) -X"}));
+		assertNull(Rule.create("Retried", "import bank.*;", new String[]{"after Account.deposit(..) -> deposits++"}));
+		Rule rule = Rule.create("Retried", "import bank.*;", new String[]{"after Account.deposit(..) -X"});
+		rule.start();
+		try{
+			assertThrows(AssertionError.class, () -> new Account().deposit(1));
 		}finally{
 			rule.dispose();
 		}
