@@ -153,11 +153,12 @@ public class RE extends Logic {
 						String xx = Character.toString(x);		
 
 						// A character only counts if it appears somewhere in the regexp text. Such
-						// a character with no definition is an error.
-						if (!defs.containsKey(xx) && regexp.contains(xx))
+						// a letter with no definition is an error; any other undefined character
+						// there is regexp syntax, such as the brackets of a class.
+						if (!defs.containsKey(xx) && regexp.contains(xx) && Character.isLetter(x))
 							throw new Exception("No definition found for "+xx);
 						
-						if (regexp.contains(xx))
+						if (defs.containsKey(xx) && regexp.contains(xx))
 							trans.add(stateName(initial, s)+ "  [" + defs.get(xx) + "]  " + stateName(initial, t.getDest()));
 					}
 				}
