@@ -40,9 +40,6 @@ public class Transition {
 		String event = s.substring(indx1+1, indx2).trim();
 
 		//find if a guard, action defined
-		int indxCond = event.indexOf("\\");
-		// indxCond is found before the action is cut off. It still points into the kept prefix
-		// only while the guard is written before >>.
 		int indxAct = event.indexOf(">>");
 		String action;
 
@@ -61,6 +58,8 @@ public class Transition {
 		}
 
 		String condition;
+		// The guard is looked for once the action is cut off, so a backslash in the action is kept.
+		int indxCond = event.indexOf("\\");
 
 		if (indxCond!=-1){
 

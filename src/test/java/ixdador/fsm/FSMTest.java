@@ -11,10 +11,11 @@ public class FSMTest {
 
 	@Test
 	public void transitionsReachEndAndBad(){
-		FSM fsm = FSM.create("Deposits", "import bank.*;", "Account account", new String[]{"int n = 0"}, new String[]{
+		FSM fsm = FSM.create("Deposits", "import bank.*;", "Account account", new String[]{"int n = 0", "String log = \"\""}, new String[]{
 			"start [account.deposit(..) \\ n < 3 >> n++] start",
 			"start [account.deposit(..)] bad",
-			"start [account.getBalance()] end",
+			// a backslash in an action is not taken for a guard
+			"start [account.getBalance() >> log += \"read\\n\"] end",
 			"start [account.withdraw(..)] bad"});
 		fsm.start();
 		try{
