@@ -99,6 +99,9 @@ public class EventCapture{
 			//do the method matching first
 			MySet<Event> hse = events.get(propertyName);
 			for (Event e : hse){
+				// A failure is printed for this event alone, so the other events and logics
+				// still see the join point.
+				try{
 				if (!e.position.equals(position))
 					continue;
 				
@@ -147,6 +150,10 @@ public class EventCapture{
 						}
 			
 					}
+				}catch(Exception ex)
+				{
+					ex.printStackTrace();
+				}
 				}
 		}
 		}

@@ -41,4 +41,17 @@ public class EventTest {
 			rule.dispose();
 		}
 	}
+
+	@Test
+	public void anActionThatThrowsLeavesTheEventToOtherLogics(){
+		Rule failing = Rule.create("Failing", "import bank.*;", new String[]{"String note"}, new String[]{"after Account.deposit(..) -> note.length()"});
+		Rule bad = Rule.create("DepositBad", "import bank.*;", new String[]{"after Account.deposit(..) -X"});
+		Oracle oracle = new Oracle(failing, bad);
+		oracle.start();
+		try{
+			assertThrows(AssertionError.class, () -> new Account().deposit(1));
+		}finally{
+			oracle.dispose();
+		}
+	}
 }
