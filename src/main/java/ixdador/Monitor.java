@@ -30,7 +30,7 @@ public class Monitor{
 			ruler = (Ruler)c.newInstance(values);
 
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
