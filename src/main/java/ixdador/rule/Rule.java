@@ -53,10 +53,10 @@ public class Rule extends Logic {
 
     	// A null writer sends compiler diagnostics to System.err. Only the overall result decides
     	// whether this throws.
-    	if (!task.call())
+    	boolean compiled = task.call();
+    	sjfm.close();
+    	if (!compiled)
     	      throw new Exception("Compilation failed :'(");
-    	
-    	sjfm.close();   		
     }   
     
 	/**
