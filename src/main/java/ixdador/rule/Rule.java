@@ -110,8 +110,8 @@ public class Rule extends Logic {
 				
 				name = s.substring(indxEq+1).trim();
 				
-				// foreach and variable names are tracked separately, so a foreach name may repeat
-				// a variable name without an error.
+				// foreach and variable names are kept apart; both become fields, so the variables
+				// below may not repeat a foreach name.
 				if (rule.foreaches.containsKey(name))
 					throw new Exception("Duplicate definition found for "+name);
 				
@@ -145,7 +145,7 @@ public class Rule extends Logic {
 				
 				name = s.substring(indxSpace+1, indxEq).trim();
 				
-				if (rule.vars.containsKey(name))
+				if (rule.vars.containsKey(name) || rule.foreaches.containsKey(name))
 					throw new Exception("Duplicate definition found for "+name);
 				
 				type = s.substring(0, indxSpace).trim();
