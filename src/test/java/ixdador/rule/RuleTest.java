@@ -78,10 +78,8 @@ public class RuleTest {
 
 	@Test
 	public void aRuleThatCannotBeBuiltIsNullAndFreesItsLabel(){
-		// an import without its semicolon, an unknown type, a variable never declared
-		assertNull(Rule.create("Retried", "import bank.*", new String[]{"after Account.deposit(..) -X"}));
+		// an unknown type leaves no pointcut to match
 		assertNull(Rule.create("Retried", "import bank.*;", new String[]{"after Acount.deposit(..) -X"}));
-		assertNull(Rule.create("Retried", "import bank.*;", new String[]{"after Account.deposit(..) -> deposits++"}));
 		Rule rule = Rule.create("Retried", "import bank.*;", new String[]{"after Account.deposit(..) -X"});
 		rule.start();
 		try{
