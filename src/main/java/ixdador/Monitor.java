@@ -22,16 +22,11 @@ public class Monitor{
 		// Inside a jar path, the jar's directory is used.
 		if (targetDirectory.endsWith(".jar") || targetDirectory.endsWith(".JAR"))
 			targetDirectory = targetDirectory.substring(0,targetDirectory.lastIndexOf("/"));		
-		try{
-			ClassLoader cl_old = Thread.currentThread().getContextClassLoader();
-			CustomClassLoader ccl = new CustomClassLoader(cl_old);	
-			Class clas = ccl.findClass("ruler." + propertyName+"Ruler", targetDirectory + "/ruler/" +propertyName+"Ruler.class");
-			Constructor c = clas.getConstructor(Map.class);
-			ruler = (Ruler)c.newInstance(values);
-
-		}catch(Exception ex){
-			throw ex;
-		}
+		ClassLoader cl_old = Thread.currentThread().getContextClassLoader();
+		CustomClassLoader ccl = new CustomClassLoader(cl_old);	
+		Class clas = ccl.findClass("ruler." + propertyName+"Ruler", targetDirectory + "/ruler/" +propertyName+"Ruler.class");
+		Constructor c = clas.getConstructor(Map.class);
+		ruler = (Ruler)c.newInstance(values);
 	}
 	
 	/**
