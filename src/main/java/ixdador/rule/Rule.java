@@ -102,20 +102,20 @@ public class Rule extends Logic {
 				
 				// Splits at the first space. For example, "String user" gives type String and name
 				// user.
-				int indxEq = s.indexOf(" ");
+				int indxSpace = s.indexOf(" ");
 				String name, type;
 				
-				if (indxEq==-1)
+				if (indxSpace==-1)
 					throw new Exception("Type and variable name expected "+s);
 				
-				name = s.substring(indxEq+1).trim();
+				name = s.substring(indxSpace+1).trim();
 				
 				// foreach and variable names are kept apart; both become fields, so the variables
 				// below may not repeat a foreach name.
 				if (rule.foreaches.containsKey(name))
 					throw new Exception("Duplicate definition found for "+name);
 				
-				type = s.substring(0, indxEq).trim();
+				type = s.substring(0, indxSpace).trim();
 				
 				rule.foreaches.put(name, type);
 				// Fields are public because the generated setVariables assigns them through
