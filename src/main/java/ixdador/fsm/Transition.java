@@ -20,24 +20,24 @@ public class Transition {
 		if (s==null || s.length()==0)
 			throw new Exception("Transition cannot be an empty string");
 
-		int indx1 = s.indexOf("[");
+		int indxOpenBrack = s.indexOf("[");
 
-		if (indx1==-1)
+		if (indxOpenBrack==-1)
 			throw new Exception("[ expected in "+s);
 
-		String source = s.substring(0, indx1).trim();
+		String source = s.substring(0, indxOpenBrack).trim();
 
 		//-find the index bounds of the event expression
-		int indx2 = s.indexOf("]");
+		int indxCloseBrack = s.indexOf("]");
 		
-		if (indx2==-1)
+		if (indxCloseBrack==-1)
 			throw new Exception("] expected in "+s);
 
 		//-get the destination state
-		String destination = s.substring(indx2+1).trim();
+		String destination = s.substring(indxCloseBrack+1).trim();
 
 		//-find the event segment
-		String event = s.substring(indx1+1, indx2).trim();
+		String event = s.substring(indxOpenBrack+1, indxCloseBrack).trim();
 
 		//find if a guard, action defined
 		int indxAct = event.indexOf(">>");
