@@ -21,7 +21,7 @@ public class Event{
 	public Set<String> boundForeachVars = new HashSet<String>();
 	public Logic l;
 	
-	private Event(){super();};
+	private Event(){super();}
 	
 	/**
 	 * hashCode and equals both use toString, so events agree exactly when position, return name,
@@ -119,7 +119,7 @@ public class Event{
 		if (indxOpenBrack != -1){
 			e.parameters = new ArrayList<String>();
 			String t = s;
-			if ((indxCloseBrack) == -1)
+			if (indxCloseBrack == -1)
 				throw new Exception(") Expected in " + s);
 			// Turning ")" into "," makes the closing bracket the last separator found by the comma
 			// search.

@@ -125,7 +125,7 @@ public class EventCapture{
 						// foreach gathers the bound objects of foreach variables; values maps
 						// every bound name to its object.
 						Set<Object> foreach = new HashSet<Object>();
-						Map<String, Object> values = new LinkedHashMap<String,Object >();;
+						Map<String, Object> values = new LinkedHashMap<String,Object >();
 						for (PointcutParameter pp: pps){
 							if (e.boundForeachVars.contains(pp.getName())){
 								values.put(pp.getName(), pp.getBinding());

@@ -191,7 +191,7 @@ public abstract class Logic {
 			}
 			if (imports.trim().length() > 0)
 			{
-				throw new Exception(("Imports were not successfully parsed"));						
+				throw new Exception("Imports were not successfully parsed");						
 			}
 			this.classes = classes.toArray(new String[classes.size()]);
 			this.packages = packages.toArray(new String[packages.size()]);

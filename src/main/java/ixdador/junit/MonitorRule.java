@@ -23,7 +23,7 @@ public final class MonitorRule implements MethodRule {
 			@Override
 			public void evaluate() throws Throwable {
 				
-				Monitor monitor = (Monitor) frameworkMethod.getAnnotation(Monitor.class);
+				Monitor monitor = frameworkMethod.getAnnotation(Monitor.class);
 				
 				if (monitor != null) {
 					
