@@ -142,12 +142,7 @@ public class EventCapture{
 							if (e.l.foreaches.containsKey(e.returnd))
 								foreach.add(returnd);
 						}
-						if (foreach.size() == 0){
-							Monitor.monitor(propertyName, foreach,values).event(e.toString(),jp.getSignature().toShortString(), values);
-						}
-						else{
-							Monitor.monitor(propertyName, foreach,values).event(e.toString(),jp.getSignature().toShortString(), values);
-						}
+						Monitor.monitor(propertyName, foreach,values).event(e.toString(),jp.getSignature().toShortString(), values);
 			
 					}
 				}catch(Exception ex)
